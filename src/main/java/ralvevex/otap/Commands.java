@@ -1304,6 +1304,7 @@ public class Commands {
 					// msTimeout is widened to long before scaling, so 5000 ms becomes
 					// 5,000,000,000 ns without int overflow.
 					while((System.nanoTime()-start)<msTimeout*1000000L && received==false){
+						nodeReply = new byte[ 70-offsetData];
 						waitForData(70-offsetData);
           
           
