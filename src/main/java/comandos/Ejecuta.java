@@ -69,6 +69,8 @@ public class Ejecuta {
 		principales.addOption(new Option("version", false, "show version of the program"));		
 		principales.addOption(new Option("reset", false, "reset waspmote"));		
 		principales.addOption(new Option("delete_program", false, "deletes a specified program"));		
+		principales.addOption(new Option("resetPRO", false, "reset waspmote with a time between messages"));
+		principales.addOption(new Option("new_config", false, "start specified program (UNICAST or BROADCAST)"));
 		
 		principales.setRequired(true);
 		options.addOptionGroup(principales);
@@ -648,7 +650,7 @@ public class Ejecuta {
 				
 			} else if (cmd.hasOption("new_config")) {
 				List<String> list = new ArrayList<>(Arrays.asList(args));
-				list.removeAll(Arrays.asList("-start_new_program"));
+				list.removeAll(Arrays.asList("-new_config"));
 				auxArgs = list.toArray(new String[0]);
 				
 				OptionBuilder.withLongOpt("mode");
