@@ -1,6 +1,7 @@
 // Stand-in for the XBee gateway and its radio nodes (a device this machine lacks), not the device itself.
 // Run: java stubs/XBeeGateway.java PORT AUTHKEY MAC...   (PORT: the far end of a socat pty pair)
-// It keeps the nodes' state in memory and prints one line per frame it takes.
+// It keeps the nodes' state in memory and prints one line per frame it takes. Each node answers in the
+// frame family and payload layout of the request; a reset, in the layout of the last request it took.
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
