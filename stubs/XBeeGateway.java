@@ -220,7 +220,8 @@ public class XBeeGateway {
 				break;
 			case 0xFC: // number of packets
 				if (n.sData == null) break;
-				int num = Integer.parseInt(text(p, n.v12 ? f : f + 3, p.length - (n.v12 ? f : f + 3)));
+				int digits = n.v12 ? f : f + 3; // 11: after "###"
+				int num = Integer.parseInt(text(p, digits, p.length - digits));
 				String answer;
 				if (num == n.sCount) {
 					n.programs.put(n.sPid, n.sDate + "00");
@@ -245,10 +246,10 @@ public class XBeeGateway {
 				String pid = text(p, f, 7);
 				System.out.println(n.name() + ": start program " + pid + (n.programs.containsKey(pid) ? "" : ", none"));
 				if (!n.programs.containsKey(pid)) {
-					answer(n, cmd, is802, n.id + pad("NO PROGRAM " + pid, 32, '$') + (n.v12 || !is802 ? "" : "$"));
+					longAnswer(n, cmd, is802, n.id + pad("NO PROGRAM " + pid, 32, '$'));
 					break;
 				}
-				answer(n, cmd, is802, n.id + pad("STARTING " + pid, 32, '$') + (n.v12 || !is802 ? "" : "$"));
+				longAnswer(n, cmd, is802, n.id + pad("STARTING " + pid, 32, '$'));
 				n.running = pid;
 				n.bootList.add(new String[] {pid, n.programs.get(pid)});
 				restart(n, is802);
@@ -265,7 +266,12 @@ public class XBeeGateway {
 	// After a restart the node tells what it runs: a long message
 	static void restart(Node n, boolean is802) {
 		System.out.println(n.name() + ": restart with " + n.running);
-		answer(n, 0xFD, is802, pad("START WITH " + n.running, 32, '$') + n.id + (n.v12 || !is802 ? "" : "$"));
+		longAnswer(n, 0xFD, is802, pad("START WITH " + n.running, 32, '$') + n.id);
+	}
+
+	// Node id and text: in layout 11 over 802.15.4 it carries one padding byte (70 bytes in all)
+	static void longAnswer(Node n, int cmd, boolean is802, String fields) {
+		answer(n, cmd, is802, n.v12 || !is802 ? fields : fields + "$");
 	}
 
 	// A node's answer in its layout and frame family, at least 1.5 s after the previous one
