@@ -106,6 +106,9 @@ public class OtapIT {
 			assertTrue(out, out.contains(c[1]));
 			assertFalse(out, out.contains("Packets to send"));
 		}
+		// a port that is not there ends the command with its message
+		String out = run(dir("ZB", 11, "port=" + tmp + "/ttyNone"), "-scan_nodes", "-mode", "UNICAST", "-mac", A);
+		assertTrue(out, out.contains("doesn't exists") && !out.contains("NullPointerException"));
 	}
 
 	@Test

@@ -117,8 +117,8 @@ public class Commands {
 	// Opens the port and cleans the reception buffer.
 	public void openPortName(String portName) throws IOException{
 		// Opens the port with a 5000 ms timeout and drains bytes already received, so a stale
-		// frame cannot be taken for the reply to the next command. A missing or busy port is only
-		// reported on stderr, and the streams keep their previous values.
+		// frame cannot be taken for the reply to the next command. A missing or busy port is
+		// reported on stderr and thrown on, so xbee_setup returns -1.
 		try {
 			CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(portName);
 
@@ -140,11 +140,14 @@ public class Commands {
 			}
 		} catch (NoSuchPortException e) {
 			System.err.println("The port: " + portName + " doesn't exists.");
+			throw new IOException(e);
 		} catch (PortInUseException e) {
 			System.err.println("The port: " + portName + " is already been used by other program.");
+			throw new IOException(e);
 		}catch (IOException e) {
 			serialPort.close();
 			System.err.println("Error opening the port: " + portName);
+			throw e;
 		}
 	}
 
@@ -2400,11 +2403,12 @@ public class Commands {
 	 * -1 if opening the port throws.
 	 */
 	public  int xbee_setup(String key, long panId, int xbee_model, int channel, boolean encryption, String encKey, String port, boolean onlySettings){
+        PrintStream tmp = System.out;
         try {
-        		PrintStream tmp = System.out;
  
         		// System.out is swapped for a stream that drops every byte while the port opens,
-        		// then restored, so nothing printed during the open reaches the console.
+        		// then restored (in the catch too when the open fails), so nothing printed during the
+        		// open reaches the console.
         		System.setOut(new PrintStream(new OutputStream() {
         		    @Override
         		    public void write(int b) {
@@ -2484,6 +2488,7 @@ public class Commands {
             }   
             return 0;
         } catch (IOException e) {
+            System.setOut(tmp);
             System.err.println("Error opening port: " + port);
             e.printStackTrace();
         }
