@@ -1713,7 +1713,7 @@ public class Commands {
 	public synchronized boolean sendPacket(int[] mac_dest, String data, int cont_packet){
 
 		// Sends one firmware chunk with its counter and returns false only after RETRIES delivery
-		// errors. Each char goes out as one byte, so a 76-character chunk is 76 bytes. The chunk
+		// errors or missing gateway replies. Each char goes out as one byte, so a 76-character chunk is 76 bytes. The chunk
 		// length adds straight into the one-byte length field and must keep the frame within
 		// mensaje.
 		int long_packet = data.length();
@@ -1781,7 +1781,7 @@ public class Commands {
 			mensaje[25+long_packet-offset]=checksum(25+long_packet-offset); // checksum
 
 			retries=0;
-			ok =true;
+			ok =false;
 
 			do{
      
@@ -1866,7 +1866,7 @@ public class Commands {
 			mensaje[22+long_packet-offset]=checksum(22+long_packet-offset); // checksum
 
 			retries=0;
-			ok =true;
+			ok =false;
 
 			do{
 				for(int h=0; h<23+long_packet-offset;h++){
@@ -2251,34 +2251,37 @@ public class Commands {
 				waitForData(11-offsetGw);
 				try {
 					byte [] gwReply = new byte[ 11-offsetGw];        
-					inStream.read(gwReply,3,8-offsetGw);                
+					if (inStream.available() > 0) {
+						inStream.read(gwReply,3,8-offsetGw);                
 
-					if(DEBUG)System.out.print("gw number>>: "+ getHexString(gwReply) + "\n");            
+						if(DEBUG)System.out.print("gw number>>: "+ getHexString(gwReply) + "\n");            
 
-					gwReply[0]=0x7E;
+						gwReply[0]=0x7E;
 
-					if(gwReply[8-offset]!=(byte)0x00){
-						ok=false; 
-						System.out.println("Delivery error: "+Integer.toString((  gwReply[8-offset]  & 0xff )  + 0x100, 16).substring( 1 ));
-					}else ok=true;
+						if(gwReply[8-offset]!=(byte)0x00){
+							ok=false; 
+							System.out.println("Delivery error: "+Integer.toString((  gwReply[8-offset]  & 0xff )  + 0x100, 16).substring( 1 ));
+						}else ok=true;
  
-					waitMs(400);
+						waitMs(400);
 
-					// After a 400 ms pause, a unicast reads one node answer. A broadcast keeps
-					// reading: time drops by one per idle 100 ms step and resets to 2 on each new
-					// answer, so reading stops after two calls in a row bring nothing new.
-					int time=2;
+						// After a 400 ms pause, a unicast reads one node answer. A broadcast keeps
+						// reading: time drops by one per idle 100 ms step and resets to 2 on each new
+						// answer, so reading stops after two calls in a row bring nothing new.
+						int time=2;
 
-					do{
-						if(waitForData(isBroadcast)) time=2;
+						do{
+							if(waitForData(isBroadcast)) time=2;
 	           
-						if(isBroadcast){
-							waitMs(100);
-							time--;	
+							if(isBroadcast){
+								waitMs(100);
+								time--;	
+							}
 						}
-					}
-					while(isBroadcast&&time>0);
+						while(isBroadcast&&time>0);
 
+					}
+					else System.out.println("Device doesn't respond");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -2361,31 +2364,34 @@ public class Commands {
 				waitForData(11-offsetGw);
 				try {
 					byte [] gwReply = new byte[ 11-offsetGw];        
-					inStream.read(gwReply,3,8-offsetGw);                
+					if (inStream.available() > 0) {
+						inStream.read(gwReply,3,8-offsetGw);                
 
-					if(DEBUG)System.out.print("gw number>>: "+ getHexString(gwReply) + "\n");            
+						if(DEBUG)System.out.print("gw number>>: "+ getHexString(gwReply) + "\n");            
 
-					gwReply[0]=0x7E;
+						gwReply[0]=0x7E;
 
-					if(gwReply[8-offset]!=(byte)0x00){
-						ok=false; 
-						System.out.println("Delivery error: "+Integer.toString((  gwReply[8-offset]  & 0xff )  + 0x100, 16).substring( 1 ));
-					}else ok=true;
+						if(gwReply[8-offset]!=(byte)0x00){
+							ok=false; 
+							System.out.println("Delivery error: "+Integer.toString((  gwReply[8-offset]  & 0xff )  + 0x100, 16).substring( 1 ));
+						}else ok=true;
  
-					waitMs(400);
+						waitMs(400);
 
-					int time=2;
+						int time=2;
 
-					do{
-						if(waitForData(isBroadcast)) time=2;
+						do{
+							if(waitForData(isBroadcast)) time=2;
 	           
-						if(isBroadcast){
-							waitMs(100);
-							time--;	
+							if(isBroadcast){
+								waitMs(100);
+								time--;	
+							}
 						}
-					}
-					while(isBroadcast&&time>0);
+						while(isBroadcast&&time>0);
 
+					}
+					else System.out.println("Device doesn't respond");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -24,5 +28,19 @@ public class CommandsTest {
 		assertTrue(c.loadHexFile(hex.getPath(), true));
 		assertEquals("\u0012\u00AB\u00FF\u007E\u0001", c.data.toString());
 		assertFalse(c.loadHexFile(hex.getPath() + ".missing", true));
+	}
+
+	@Test(timeout = 60000)
+	public void aSilentGatewayIsNotTakenForADelivery() throws Exception {
+		// a gateway that takes every byte and never answers: its reads block
+		Commands c = new Commands();
+		Field out = Commands.class.getDeclaredField("outStream"), in = Commands.class.getDeclaredField("inStream");
+		out.setAccessible(true);
+		in.setAccessible(true);
+		out.set(c, new ByteArrayOutputStream());
+		in.set(c, new PipedInputStream(new PipedOutputStream()));
+		int[] mac = {0x00, 0x13, 0xA2, 0x00, 0x40, 0xA1, 0xB2, 0xC3};
+		assertFalse(c.sendPacket(mac, "AB", 0));
+		c.sendNumberLines(mac, 1, false);
 	}
 }
