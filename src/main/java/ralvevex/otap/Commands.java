@@ -1936,7 +1936,7 @@ public class Commands {
         
 		if(DEBUG)System.out.println("ch msg: "+getHexString(mensaje));
         
-		for(int h=0; h<10;h++){
+		for(int h=0; h<9;h++){
 			write(mensaje[h]);		                
 		}
       
@@ -2089,7 +2089,7 @@ public class Commands {
 
 		mensaje[8]=checksum(8); // checksum
 
-		for(int h=0; h<10;h++){
+		for(int h=0; h<9;h++){
 			write(mensaje[h]);		                
 		}
  
@@ -2477,7 +2477,7 @@ public class Commands {
 
             		mensaje[8]=checksum(8); // checksum
 
-            		for(int h=0; h<10;h++){
+            		for(int h=0; h<9;h++){
             			write(mensaje[h]);		                
             		}
  
@@ -2793,7 +2793,7 @@ public class Commands {
 		        
 								if (inStream.available() >= 2){
 									inStream.read(algo2); 
-									xbeePacketLength=(int)((algo2[0] << 255) + (int)algo2[1]);
+									xbeePacketLength=((algo2[0] & 0xff) << 8) + (algo2[1] & 0xff);
 									if(DEBUG)System.out.println("hex size: " + xbeePacketLength+ " expected: "+length+"-"+4);
 		    			  
 									if(xbeePacketLength!=length-4){ //Filtrated drift bytes
