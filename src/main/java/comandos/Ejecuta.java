@@ -943,57 +943,60 @@ public class Ejecuta {
 		show_hex_info(fileName);
 		
 		if(read_xbee_setup(false) == 0){
-			// This is the same pattern used to encode the hex file date in the start message, for
-			// example twelve digits from year to minute.
-			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");	
+			try {
+				// This is the same pattern used to encode the hex file date in the start message, for
+				// example twelve digits from year to minute.
+				SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");	
 			
-			HexInfo info = comandos.getHexInfo(fileName);
+				HexInfo info = comandos.getHexInfo(fileName);
 			
-			if(comandos.loadHexFile(fileName,isBinary)){	
-				// At most one of new_channel, new_enckey and new_authkey takes effect, checked in
-				// that order. If the user passes several, only the first present one reaches
-				// sendStart and the later set/restore calls. The same else-if chain is repeated
-				// three times and must stay in step.
-				if(cmd.hasOption("new_channel")){
-					newChannel = Integer.decode(cmd.getOptionValue("new_channel"));					
-				} else if(cmd.hasOption("new_enckey")) {
-					newEncKey = cmd.getOptionValue("new_enckey");
-				} else if(cmd.hasOption("new_authkey")){
-					newAuthKey = cmd.getOptionValue("new_authkey");	
-				}
-				//preparing node to accept firmware
-				comandos.sendStart(mac, String.format("%1$-32s", pid).replace(' ','*'), format.format(info.getDate()), newChannel, newEncKey, newAuthKey, isBroadcast);				
+				if(comandos.loadHexFile(fileName,isBinary)){	
+					// At most one of new_channel, new_enckey and new_authkey takes effect, checked in
+					// that order. If the user passes several, only the first present one reaches
+					// sendStart and the later set/restore calls. The same else-if chain is repeated
+					// three times and must stay in step.
+					if(cmd.hasOption("new_channel")){
+						newChannel = Integer.decode(cmd.getOptionValue("new_channel"));					
+					} else if(cmd.hasOption("new_enckey")) {
+						newEncKey = cmd.getOptionValue("new_enckey");
+					} else if(cmd.hasOption("new_authkey")){
+						newAuthKey = cmd.getOptionValue("new_authkey");	
+					}
+					//preparing node to accept firmware
+					comandos.sendStart(mac, String.format("%1$-32s", pid).replace(' ','*'), format.format(info.getDate()), newChannel, newEncKey, newAuthKey, isBroadcast);				
 
-				// Set to change channel or encryption key if is enabled
-				if(cmd.hasOption("new_channel")){
-					// The local side switches to the new setting only after sendStart, so the
-					// start message goes out on the current channel and keys. It carries the new
-					// value so the node can follow.
-					comandos.setNewChannel(newChannel);
-				} else if(cmd.hasOption("new_enckey")) {
-					comandos.setNewEncKey(newEncKey);
-				} else if(cmd.hasOption("new_authkey")){
-					comandos.setNewAuthKey(newAuthKey);	
-				}
+					// Set to change channel or encryption key if is enabled
+					if(cmd.hasOption("new_channel")){
+						// The local side switches to the new setting only after sendStart, so the
+						// start message goes out on the current channel and keys. It carries the new
+						// value so the node can follow.
+						comandos.setNewChannel(newChannel);
+					} else if(cmd.hasOption("new_enckey")) {
+						comandos.setNewEncKey(newEncKey);
+					} else if(cmd.hasOption("new_authkey")){
+						comandos.setNewAuthKey(newAuthKey);	
+					}
 			
-				// The return value is the packet count that was actually sent. It is passed to
-				// sendNumberLines so the node can check what it received.
-				int cant = comandos.sendFirmware(mac, isBroadcast, numDeliveries);
+					// The return value is the packet count that was actually sent. It is passed to
+					// sendNumberLines so the node can check what it received.
+					int cant = comandos.sendFirmware(mac, isBroadcast, numDeliveries);
 
-				comandos.sendNumberLines(mac, cant, isBroadcast);			
+					comandos.sendNumberLines(mac, cant, isBroadcast);			
 
-				// restore channel
-				if(cmd.hasOption("new_channel")){
-					// Restoring happens only after the line count is sent, so that message still
-					// travels on the new setting, and it mirrors the priority used when setting.
-					comandos.restoreChannel();
-				} else if(cmd.hasOption("new_enckey")) {
-					comandos.restoreEncKey();
-				} else if(cmd.hasOption("new_authkey")){
-					comandos.restoreAuthKey();	
-				}
-			}					
-			comandos.close();
+					// restore channel
+					if(cmd.hasOption("new_channel")){
+						// Restoring happens only after the line count is sent, so that message still
+						// travels on the new setting, and it mirrors the priority used when setting.
+						comandos.restoreChannel();
+					} else if(cmd.hasOption("new_enckey")) {
+						comandos.restoreEncKey();
+					} else if(cmd.hasOption("new_authkey")){
+						comandos.restoreAuthKey();	
+					}
+				}					
+			} finally {
+				comandos.close();
+			}
 		}
 	}
 	
@@ -1009,64 +1012,67 @@ public class Ejecuta {
 		show_hex_info(fileName);
 		
 		if(read_xbee_setup(false) == 0){
-			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");	
+			try {
+				SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");	
 			
-			HexInfo info = comandos.getHexInfo(fileName);
+				HexInfo info = comandos.getHexInfo(fileName);
 			
-			if(comandos.loadHexFile(fileName,isBinary)){		
-				if(cmd.hasOption("new_channel")){
-					newChannel = Integer.decode(cmd.getOptionValue("new_channel"));					
-				} else if(cmd.hasOption("new_enckey")) {
-					newEncKey = cmd.getOptionValue("new_enckey");
-				} else if(cmd.hasOption("new_authkey")){
-					newAuthKey = cmd.getOptionValue("new_authkey");	
-				}	
+				if(comandos.loadHexFile(fileName,isBinary)){		
+					if(cmd.hasOption("new_channel")){
+						newChannel = Integer.decode(cmd.getOptionValue("new_channel"));					
+					} else if(cmd.hasOption("new_enckey")) {
+						newEncKey = cmd.getOptionValue("new_enckey");
+					} else if(cmd.hasOption("new_authkey")){
+						newAuthKey = cmd.getOptionValue("new_authkey");	
+					}	
 				
-				//preparing node to accept firmware
-				for(int j = 0; j<mac.length; j++){
-					comandos.sendStart(mac[j], String.format("%1$-32s", pid).replace(' ','*'), format.format(info.getDate()), newChannel, newEncKey, newAuthKey, isBroadcast);
-				}
+					//preparing node to accept firmware
+					for(int j = 0; j<mac.length; j++){
+						comandos.sendStart(mac[j], String.format("%1$-32s", pid).replace(' ','*'), format.format(info.getDate()), newChannel, newEncKey, newAuthKey, isBroadcast);
+					}
 				
-				// In multicast the start and line-count messages are addressed to each node, but
-				// the firmware itself is sent once to this broadcast address.
-				int BDmac[] = new int[] {0x00,0x00,0x00,0x00,0x00,0x00,0xFF,0xFF};				
+					// In multicast the start and line-count messages are addressed to each node, but
+					// the firmware itself is sent once to this broadcast address.
+					int BDmac[] = new int[] {0x00,0x00,0x00,0x00,0x00,0x00,0xFF,0xFF};				
 
-				// Set to change channel or encryption key if is enabled
-				if(cmd.hasOption("new_channel")){
-					comandos.setNewChannel(newChannel);
-				} else if(cmd.hasOption("new_enckey")) {
-					comandos.setNewEncKey(newEncKey);
-				} else if(cmd.hasOption("new_authkey")){
-					comandos.setNewAuthKey(newAuthKey);	
-				}
+					// Set to change channel or encryption key if is enabled
+					if(cmd.hasOption("new_channel")){
+						comandos.setNewChannel(newChannel);
+					} else if(cmd.hasOption("new_enckey")) {
+						comandos.setNewEncKey(newEncKey);
+					} else if(cmd.hasOption("new_authkey")){
+						comandos.setNewAuthKey(newAuthKey);	
+					}
 				
-				try {
-					// There is a one-second pause between switching the local setting and
-					// streaming the firmware to the broadcast address.
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+					try {
+						// There is a one-second pause between switching the local setting and
+						// streaming the firmware to the broadcast address.
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				
-				// The isBroadcast argument is ignored here; the firmware stream is always sent
-				// with broadcast true, while the per-node messages use the caller's flag.
-				int cant = comandos.sendFirmware(BDmac, true, numDeliveries);
+					// The isBroadcast argument is ignored here; the firmware stream is always sent
+					// with broadcast true, while the per-node messages use the caller's flag.
+					int cant = comandos.sendFirmware(BDmac, true, numDeliveries);
 
-				// Send to each waspmote the number of packets
-				for(int j = 0; j<mac.length; j++){
-					comandos.sendNumberLines(mac[j], cant, isBroadcast);
-				}
+					// Send to each waspmote the number of packets
+					for(int j = 0; j<mac.length; j++){
+						comandos.sendNumberLines(mac[j], cant, isBroadcast);
+					}
 
-				// restore channel
-				if(cmd.hasOption("new_channel")){
-					comandos.restoreChannel();
-				} else if(cmd.hasOption("new_enckey")) {
-					comandos.restoreEncKey();
-				} else if(cmd.hasOption("new_authkey")){
-					comandos.restoreAuthKey();	
-				}
-			}					
-			comandos.close();
+					// restore channel
+					if(cmd.hasOption("new_channel")){
+						comandos.restoreChannel();
+					} else if(cmd.hasOption("new_enckey")) {
+						comandos.restoreEncKey();
+					} else if(cmd.hasOption("new_authkey")){
+						comandos.restoreAuthKey();	
+					}
+				}					
+			} finally {
+				comandos.close();
+			}
 		}
 	}	
     
@@ -1121,8 +1127,8 @@ public class Ejecuta {
 		
 		// If xbee.conf cannot be read, the stack trace is printed and properties stays empty. Each
 		// required key then reports as not defined.
-		try {
-			properties.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			properties.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
