@@ -3,6 +3,7 @@ package comandos;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -350,6 +351,9 @@ public class Ejecuta {
 						System.err.println("The pid must be 7 ascii chars");
 						error = true;
 					}
+				} catch (StringIndexOutOfBoundsException e) {
+					System.err.println("Macs must be 16 characters");
+					error = true;
 				} catch (NumberFormatException e) {
 					System.err.println("Parameter must be a number");
 					error = true;
@@ -419,19 +423,23 @@ public class Ejecuta {
 						reader = new BufferedReader (new FileReader (file));
 						String text = null;
 
-						// A macs file is read one address per line. Lines that are not 16
-						// characters are reported and flagged, but reading continues; the help is
-						// printed after the whole file is processed.
-						while ((text = reader.readLine()) != null) {
-							if(text.length() == 16){
-								for(int i = 0; i<8; i++){
-									mac[i] = Integer.decode("0x"+text.substring(i*2, i*2+2));
+						try {
+							// A macs file is read one address per line. Lines that are not 16
+							// characters are reported and flagged, but reading continues; the help is
+							// printed after the whole file is processed.
+							while ((text = reader.readLine()) != null) {
+								if(text.length() == 16){
+									for(int i = 0; i<8; i++){
+										mac[i] = Integer.decode("0x"+text.substring(i*2, i*2+2));
+									}
+									reset_waspmote(mac);
+								} else {
+									System.err.println("Macs must be 16 characters");
+									error = true;
 								}
-								reset_waspmote(mac);
-							} else {
-								System.err.println("Macs must be 16 characters");
-								error = true;
 							}
+						} finally {
+							reader.close();
 						}
 					} else if(cmd.getOptionValue("mode").equals("BROADCAST")) {
 						int mac[] = new int[] {0x00,0x00,0x00,0x00,0x00,0x00,0xFF,0xFF};
@@ -440,6 +448,12 @@ public class Ejecuta {
 						System.err.println("Mode not recognized");
 						error = true;
 					}				
+				} catch (StringIndexOutOfBoundsException e) {
+					System.err.println("Macs must be 16 characters");
+					error = true;
+				} catch (FileNotFoundException e) {
+					System.err.println("File doesn't exists");
+					error = true;
 				} catch (NumberFormatException e) {
 					System.err.println("Parameter must be a number");
 					error = true;
@@ -515,17 +529,21 @@ public class Ejecuta {
 						reader = new BufferedReader (new FileReader (file));
 						String text = null;
 
-						while ((text = reader.readLine()) != null) {
-							if(text.length() == 16){
-								for(int i = 0; i<8; i++){
-									mac[i] = Integer.decode("0x"+text.substring(i*2, i*2+2));
+						try {
+							while ((text = reader.readLine()) != null) {
+								if(text.length() == 16){
+									for(int i = 0; i<8; i++){
+										mac[i] = Integer.decode("0x"+text.substring(i*2, i*2+2));
+									}
+	                                int timeInt = Integer.valueOf(cmd.getOptionValue("time"));
+									resetPRO_waspmote(mac, timeInt);
+								} else {
+									System.err.println("Macs must be 16 characters");
+									error = true;
 								}
-                                int timeInt = Integer.valueOf(cmd.getOptionValue("time"));
-								resetPRO_waspmote(mac, timeInt);
-							} else {
-								System.err.println("Macs must be 16 characters");
-								error = true;
 							}
+						} finally {
+							reader.close();
 						}
 					} else if(cmd.getOptionValue("mode").equals("BROADCAST")) {
 						int mac[] = new int[] {0x00,0x00,0x00,0x00,0x00,0x00,0xFF,0xFF};
@@ -534,6 +552,12 @@ public class Ejecuta {
 						System.err.println("Mode not recognized");
 						error = true;
 					}				
+				} catch (StringIndexOutOfBoundsException e) {
+					System.err.println("Macs must be 16 characters");
+					error = true;
+				} catch (FileNotFoundException e) {
+					System.err.println("File doesn't exists");
+					error = true;
 				} catch (NumberFormatException e) {
 					System.err.println("Parameter must be a number");
 					error = true;
@@ -611,16 +635,20 @@ public class Ejecuta {
 							reader = new BufferedReader (new FileReader (file));
 							String text = null;
 
-							while ((text = reader.readLine()) != null) {
-								if(text.length() == 16){
-									for(int i = 0; i<8; i++){
-										mac[i] = Integer.decode("0x"+text.substring(i*2, i*2+2));
+							try {
+								while ((text = reader.readLine()) != null) {
+									if(text.length() == 16){
+										for(int i = 0; i<8; i++){
+											mac[i] = Integer.decode("0x"+text.substring(i*2, i*2+2));
+										}
+										start_firmware(mac, String.format("%1$-32s", cmd.getOptionValue("pid")).replace(' ','*'));
+									} else {
+										System.err.println("Macs must be 16 characters ");
+										error = true;
 									}
-									start_firmware(mac, String.format("%1$-32s", cmd.getOptionValue("pid")).replace(' ','*'));
-								} else {
-									System.err.println("Macs must be 16 characters ");
-									error = true;
 								}
+							} finally {
+								reader.close();
 							}
 						} else if(cmd.getOptionValue("mode").equals("BROADCAST")) {
 							int mac[] = new int[] {0x00,0x00,0x00,0x00,0x00,0x00,0xFF,0xFF};
@@ -633,6 +661,12 @@ public class Ejecuta {
 						System.err.println("Pid must be 7 characters");
 						error = true;
 					}
+				} catch (StringIndexOutOfBoundsException e) {
+					System.err.println("Macs must be 16 characters");
+					error = true;
+				} catch (FileNotFoundException e) {
+					System.err.println("File doesn't exists");
+					error = true;
 				} catch (NumberFormatException e) {
 					System.err.println("Parameter must be a number");
 					error = true;
@@ -787,16 +821,20 @@ public class Ejecuta {
 							reader = new BufferedReader (new FileReader (file));
 							String text = null;
 
-							while ((text = reader.readLine()) != null) {
-								if(text.length() == 16){
-									for(int i = 0; i<8; i++){
-										mac[i] = Integer.decode("0x"+text.substring(i*2, i*2+2));
+							try {
+								while ((text = reader.readLine()) != null) {
+									if(text.length() == 16){
+										for(int i = 0; i<8; i++){
+											mac[i] = Integer.decode("0x"+text.substring(i*2, i*2+2));
+										}
+										delete_firmware(mac, String.format("%1$-32s", cmd.getOptionValue("pid")).replace(' ','*'),false);
+									} else {
+										System.err.println("Macs must be 16 characters ");
+										error = true;
 									}
-									delete_firmware(mac, String.format("%1$-32s", cmd.getOptionValue("pid")).replace(' ','*'),false);
-								} else {
-									System.err.println("Macs must be 16 characters ");
-									error = true;
 								}
+							} finally {
+								reader.close();
 							}
 						} else if(cmd.getOptionValue("mode").equals("BROADCAST")) {
 							int mac[] = new int[] {0x00,0x00,0x00,0x00,0x00,0x00,0xFF,0xFF};
@@ -811,6 +849,12 @@ public class Ejecuta {
 						System.err.println("Pid must be 7 characters ");
 						error = true;
 					}
+				} catch (StringIndexOutOfBoundsException e) {
+					System.err.println("Macs must be 16 characters");
+					error = true;
+				} catch (FileNotFoundException e) {
+					System.err.println("File doesn't exists");
+					error = true;
 				} catch (NumberFormatException e) {
 					System.err.println("Parameter must be a number");
 					error = true;
