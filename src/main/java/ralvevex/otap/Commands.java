@@ -1713,9 +1713,9 @@ public class Commands {
 	public synchronized boolean sendPacket(int[] mac_dest, String data, int cont_packet){
 
 		// Sends one firmware chunk with its counter and returns false only after RETRIES delivery
-		// errors or missing gateway replies. Each char goes out as one byte, so a 76-character chunk is 76 bytes. The chunk
-		// length adds straight into the one-byte length field and must keep the frame within
-		// mensaje.
+		// errors or missing gateway replies. Each char goes out as one byte, so a 76-character
+		// chunk is 76 bytes. The chunk length adds straight into the one-byte length field and
+		// must keep the frame within mensaje.
 		int long_packet = data.length();
 		int offset=0;
 		int offsetGw=0;
