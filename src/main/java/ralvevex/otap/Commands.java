@@ -195,7 +195,7 @@ public class Commands {
 		CommPortIdentifier com;
 
 		while(ports.hasMoreElements()){
-			com = (CommPortIdentifier)ports.nextElement();
+			com = ports.nextElement();
 			if(com.getPortType() == CommPortIdentifier.PORT_SERIAL){
 				portList.add(com.getName());
 			}
@@ -285,13 +285,13 @@ public class Commands {
 			mensaje[22-offset]=0x78; 
 			// Strings go out one char per byte. write keeps only the low 8 bits of each char.
 			for(int i=0;i<8;i++){
-				mensaje[23+i-offset]= (int) key_access.charAt(i);
+				mensaje[23+i-offset]= key_access.charAt(i);
 			}
 			for(int i=0;i<32;i++){
-				mensaje[31+i-offset]= (int) ID_string.charAt(i);
+				mensaje[31+i-offset]= ID_string.charAt(i);
 			}
 			for(int i=0;i<12;i++){
-				mensaje[63+i-offset]= (int) date_string.charAt(i);
+				mensaje[63+i-offset]= date_string.charAt(i);
 			}
 
 			// The replacement for the one channel byte at 75 changes the frame size, so the length
@@ -300,15 +300,15 @@ public class Commands {
 			// a length of 0x46 + 31 = 101 and a checksum at 107 - 3 = 104.
 			if (chanel != -1){
 				//new channel
-				mensaje[75-offset]=(int) chanel;
+				mensaje[75-offset]=chanel;
 			}else if(newEncKey!=null){
 				// The current key comes from encryptionKey, as set by xbee_setup or restoreEncKey.
 				// It must hold at least 16 characters.
 				for(int i=0;i<16;i++){
-					mensaje[75+i-offset]= (int) encryptionKey.charAt(i);
+					mensaje[75+i-offset]= encryptionKey.charAt(i);
 				}
 				for(int i=0;i<16;i++){ //new key
-					mensaje[91+i-offset]= (int) newEncKey.charAt(i);
+					mensaje[91+i-offset]= newEncKey.charAt(i);
 				}
 				mensaje[2]+=31;
 				message_length+=31;
@@ -316,13 +316,13 @@ public class Commands {
 			}
 			else if(newAuthKey!=null){
 				for(int i=0;i<8;i++){
-					mensaje[75+i-offset]= (int) newAuthKey.charAt(i);
+					mensaje[75+i-offset]= newAuthKey.charAt(i);
 				}
 				mensaje[2]+=7;
 				message_length+=7;
 				//new pass
 			}else //old channel
-			{	mensaje[75-offset]=(int) channel;}
+			{	mensaje[75-offset]=channel;}
 
 
 			// The checksum covers bytes 3 up to the one before it. The send loop below uses <= so
@@ -361,7 +361,7 @@ public class Commands {
 						// Delivery status is at index 8 of the 11-byte status frame and at index 5
 						// (8 - offset) of the 7-byte 802.15.4 one. Any non-zero value is printed
 						// as two hex digits and causes a resend.
-						if(gwReply[8-offset]!=(byte)0x00){ 
+						if(gwReply[8-offset]!=0x00){ 
 							ok=false; 
 							System.err.println("Delivery error: "+Integer.toString((  gwReply[8-offset]  & 0xff )  + 0x100, 16).substring( 1 ));
 						}else ok=true;
@@ -431,24 +431,24 @@ public class Commands {
 			mensaje[20-offset]=0x7A; //z
                    
 			for(int i=0;i<8;i++){
-				mensaje[21+i-offset]= (int) key_access.charAt(i);
+				mensaje[21+i-offset]= key_access.charAt(i);
 			}
 			for(int i=0;i<7;i++){
-				mensaje[29+i-offset]= (int) ID_string.charAt(i);
+				mensaje[29+i-offset]= ID_string.charAt(i);
 			}
 			for(int i=0;i<12;i++){
-				mensaje[36+i-offset]= (int) date_string.charAt(i);
+				mensaje[36+i-offset]= date_string.charAt(i);
 			}
 
 			if (chanel != -1){
 				//new channel
-				mensaje[48-offset]=(int) chanel;
+				mensaje[48-offset]=chanel;
 			}else if(newEncKey!=null){
 				for(int i=0;i<16;i++){
-					mensaje[48+i-offset]= (int) encryptionKey.charAt(i);
+					mensaje[48+i-offset]= encryptionKey.charAt(i);
 				}
 				for(int i=0;i<16;i++){ //new key
-					mensaje[64+i-offset]= (int) newEncKey.charAt(i);
+					mensaje[64+i-offset]= newEncKey.charAt(i);
 				}
 				mensaje[2]+=31;
 				message_length+=31;
@@ -456,13 +456,13 @@ public class Commands {
 			}
 			else if(newAuthKey!=null){
 				for(int i=0;i<8;i++){
-					mensaje[48+i-offset]= (int) newAuthKey.charAt(i);
+					mensaje[48+i-offset]= newAuthKey.charAt(i);
 				}
 				mensaje[2]+=7;
 				message_length+=7;
 				//new pass
 			}else //old channel
-			{	mensaje[48-offset]=(int) channel;}
+			{	mensaje[48-offset]=channel;}
 
 
 			mensaje[message_length-offset]=checksum(message_length-offset); // checksum
@@ -489,7 +489,7 @@ public class Commands {
 						inStream.read(gwReply,3,8-offsetGw); 
 						if(DEBUG)System.out.print("gw start>>: "+ getHexString(gwReply) + "\n");
 
-						if(gwReply[8-offset]!=(byte)0x00){ 
+						if(gwReply[8-offset]!=0x00){ 
 							ok=false; 
 							System.err.println("Delivery error: "+Integer.toString((  gwReply[8-offset]  & 0xff )  + 0x100, 16).substring( 1 ));
 						}else ok=true;
@@ -565,11 +565,11 @@ public class Commands {
 			mensaje[21-offset]=0x56;                      
 			mensaje[22-offset]=0x78; 
 			for(int i=0;i<8;i++){
-				mensaje[23+i-offset]= (int) key_access.charAt(i);
+				mensaje[23+i-offset]= key_access.charAt(i);
 			}
 
 			for(int i=0;i<32;i++){
-				mensaje[31+i-offset]= (int) ID_string.charAt(i); 
+				mensaje[31+i-offset]= ID_string.charAt(i); 
 			}
 
 			// The frame is 63 bytes with the checksum at 62. Its length is 59 = 0x3B, or 56 = 0x38
@@ -593,7 +593,7 @@ public class Commands {
 					if (inStream.available() > 0) {
 						inStream.read(gwReply,3,8-offsetGw);
 
-						if(gwReply[8-offset]!=(byte)0x00){
+						if(gwReply[8-offset]!=0x00){
 							ok=false;
 							System.err.println("Delivery error: "+Integer.toString((  gwReply[8-offset]  & 0xff )  + 0x100, 16).substring( 1 ));
 						}else ok=true;
@@ -668,11 +668,11 @@ public class Commands {
 			mensaje[20-offset]=0x78; //x
 
 			for(int i=0;i<8;i++){
-				mensaje[21+i-offset]= (int) key_access.charAt(i);
+				mensaje[21+i-offset]= key_access.charAt(i);
 			}
 
 			for(int i=0;i<7;i++){
-				mensaje[29+i-offset]= (int) ID_string.charAt(i); 
+				mensaje[29+i-offset]= ID_string.charAt(i); 
 			}
 
 			// The frame is 37 bytes, with a length of 33 = 0x21, or 30 = 0x1E in 802.15.4 mode.
@@ -695,7 +695,7 @@ public class Commands {
 					if (inStream.available() > 0) {
 						inStream.read(gwReply,3,8-offsetGw);
 
-						if(gwReply[8-offset]!=(byte)0x00){
+						if(gwReply[8-offset]!=0x00){
 							ok=false;
 							System.err.println("Delivery error: "+Integer.toString((  gwReply[8-offset]  & 0xff )  + 0x100, 16).substring( 1 ));
 						}else ok=true;
@@ -1007,7 +1007,7 @@ public class Commands {
 			mensaje[21-offset]=0x56;                      
 			mensaje[22-offset]=0x78; 
 			for(int i=0;i<8;i++){
-				mensaje[23+i-offset]= (int) key_access.charAt(i);
+				mensaje[23+i-offset]= key_access.charAt(i);
 			}
 
 			// The frame is 32 bytes, with a length of 28 = 0x1C, or 25 = 0x19 in 802.15.4 mode.
@@ -1132,7 +1132,7 @@ public class Commands {
 			mensaje[20-offset]=0x7F;
 
 			for(int i=0;i<8;i++){
-				mensaje[21+i-offset]= (int) key_access.charAt(i);
+				mensaje[21+i-offset]= key_access.charAt(i);
 			}
 
 			// The frame is 30 bytes, with a length of 26 = 0x1A, or 23 = 0x17 in 802.15.4 mode.
@@ -1276,7 +1276,7 @@ public class Commands {
 			mensaje[21-offset]=0x56;                      
 			mensaje[22-offset]=0x78; 
 			for(int i=0;i<8;i++){
-				mensaje[23+i-offset]= (int) key_access.charAt(i);
+				mensaje[23+i-offset]= key_access.charAt(i);
 			}
 
 			mensaje[31-offset]=checksum(31-offset); // checksum	             
@@ -1401,7 +1401,7 @@ public class Commands {
 			mensaje[20-offset]=0x7E; //~
             
 			for(int i=0;i<8;i++){
-				mensaje[21+i-offset]= (int) key_access.charAt(i);
+				mensaje[21+i-offset]= key_access.charAt(i);
 			}
 
 			mensaje[29-offset]=checksum(29-offset); // checksum	             
@@ -1547,10 +1547,10 @@ public class Commands {
 			mensaje[21-offset]=0x56;                      
 			mensaje[22-offset]=0x78; 
 			for(int i=0;i<8;i++){
-				mensaje[23+i-offset]= (int) key_access.charAt(i);
+				mensaje[23+i-offset]= key_access.charAt(i);
 			}
 			for(int i=0;i<32;i++){
-				mensaje[31+i-offset]= (int) start_ID_string.charAt(i); 
+				mensaje[31+i-offset]= start_ID_string.charAt(i); 
 			}
 
 			// The frame is 64 bytes, with a length of 60 = 0x3C, or 57 = 0x39 in 802.15.4 mode.
@@ -1646,10 +1646,10 @@ public class Commands {
 			mensaje[20-offset]=0x7D; //}
            
 			for(int i=0;i<8;i++){
-				mensaje[21+i-offset]= (int) key_access.charAt(i);
+				mensaje[21+i-offset]= key_access.charAt(i);
 			}
 			for(int i=0;i<7;i++){
-				mensaje[29+i-offset]= (int) start_ID_string.charAt(i); 
+				mensaje[29+i-offset]= start_ID_string.charAt(i); 
 			}
 
 			mensaje[36-offset]=checksum(36-offset); // checksum	             
@@ -1775,7 +1775,7 @@ public class Commands {
 			mensaje[24-offset]=cont_packet;
 			for(int m=0;m<long_packet;m++){
 
-				mensaje[25+m-offset]= (int) data.charAt(m);
+				mensaje[25+m-offset]= data.charAt(m);
 			}
 
 			mensaje[25+long_packet-offset]=checksum(25+long_packet-offset); // checksum
@@ -1799,7 +1799,7 @@ public class Commands {
 						if(DEBUG)System.out.print("gw packet>>: "+ getHexString(gwReply) + "\n");
 
 						gwReply[0]=0x7E;
-						if(gwReply[8-offset]!=(byte)0x00){
+						if(gwReply[8-offset]!=0x00){
 							ok=false; 
 							System.out.println("Delivery error: "+Integer.toString((  gwReply[8-offset]  & 0xff )  + 0x100, 16).substring( 1 ));
 							try {
@@ -1860,7 +1860,7 @@ public class Commands {
 
 			mensaje[21-offset]=cont_packet;
 			for(int m=0;m<long_packet;m++){
-				mensaje[22+m-offset]= (int) data.charAt(m);
+				mensaje[22+m-offset]= data.charAt(m);
 			}
 
 			mensaje[22+long_packet-offset]=checksum(22+long_packet-offset); // checksum
@@ -1883,7 +1883,7 @@ public class Commands {
 						if(DEBUG)System.out.print("gw packet>>: "+ getHexString(gwReply) + "\n");
 
 						gwReply[0]=0x7E;
-						if(gwReply[8-offset]!=(byte)0x00){
+						if(gwReply[8-offset]!=0x00){
 							ok=false; 
 							System.out.println("Delivery error: "+Integer.toString((  gwReply[8-offset]  & 0xff )  + 0x100, 16).substring( 1 ));
 							try {
@@ -2030,7 +2030,7 @@ public class Commands {
 			mensaje[15]= checksum(15); // checksum
 			// The length grows from 6 to 12 after the checksum is computed. That order is harmless
 			// because the checksum starts at index 3 and skips the length bytes.
-			mensaje[2]=(int) mensaje[2]+6;
+			mensaje[2]=mensaje[2]+6;
 
 			for(int h=0; h<16;h++){
 				write(mensaje[h]);		                
@@ -2117,7 +2117,7 @@ public class Commands {
 		mensaje[6]=0x59;
          
 		for(int k=0;k<16;k++){
-			mensaje[7+k]= (int) key.charAt(k);
+			mensaje[7+k]= key.charAt(k);
 		}
  
 
@@ -2258,7 +2258,7 @@ public class Commands {
 
 						gwReply[0]=0x7E;
 
-						if(gwReply[8-offset]!=(byte)0x00){
+						if(gwReply[8-offset]!=0x00){
 							ok=false; 
 							System.out.println("Delivery error: "+Integer.toString((  gwReply[8-offset]  & 0xff )  + 0x100, 16).substring( 1 ));
 						}else ok=true;
@@ -2371,7 +2371,7 @@ public class Commands {
 
 						gwReply[0]=0x7E;
 
-						if(gwReply[8-offset]!=(byte)0x00){
+						if(gwReply[8-offset]!=0x00){
 							ok=false; 
 							System.out.println("Delivery error: "+Integer.toString((  gwReply[8-offset]  & 0xff )  + 0x100, 16).substring( 1 ));
 						}else ok=true;
@@ -2624,7 +2624,7 @@ public class Commands {
 
 				// Printed only when the whole percentage changes, overwriting the line with \r. It
 				// uses the index before the chunk, so 100% appears only at the end.
-				int percentage=(int)(((double)i/(double)packets_to_send)*100);
+				int percentage=(int)(((double)i/packets_to_send)*100);
 
 				if(lastPrinted!=percentage){
 					lastPrinted=percentage;
@@ -3083,7 +3083,7 @@ public class Commands {
 			suma += mensaje[k];
 		}
 	
-		return (int) 0xFF - (suma % 0x100);
+		return 0xFF - (suma % 0x100);
     }
 
 
