@@ -191,7 +191,6 @@ public class Commands {
 		@SuppressWarnings("unchecked")
 		Enumeration<CommPortIdentifier> ports = CommPortIdentifier.getPortIdentifiers();
 		ArrayList<String> portList = new ArrayList<String>();
-		String portArray[] = null;
 		CommPortIdentifier com;
 
 		while(ports.hasMoreElements()){
@@ -200,8 +199,7 @@ public class Commands {
 				portList.add(com.getName());
 			}
 		}
-		portArray = portList.toArray(new String[0]);
-		return portArray;
+		return portList.toArray(new String[0]);
 	}
 
 	// Closes the port
@@ -742,9 +740,8 @@ public class Commands {
 			broadcast[6]=0xff;
 			broadcast[7]=0xff;
 
-			int[] BDmac = broadcast;
 			boolean isBroadcast=false;
-			if(Arrays.equals(mac_dest, BDmac)==true) isBroadcast=true;
+			if(Arrays.equals(mac_dest, broadcast)==true) isBroadcast=true;
 
 			int offset=0;
 			int offsetGw=0;
@@ -860,9 +857,8 @@ public class Commands {
 		broadcast[6]=0xff;
 		broadcast[7]=0xff;
 
-		int[] BDmac = broadcast;
 		boolean isBroadcast=false;
-		if(Arrays.equals(mac_dest, BDmac)==true) isBroadcast=true;
+		if(Arrays.equals(mac_dest, broadcast)==true) isBroadcast=true;
 
 		int offset=0;
 		int offsetGw=0;
@@ -1223,11 +1219,10 @@ public class Commands {
 		broadcast[6]=0xff;
 		broadcast[7]=0xff;
 
-		int[] BDmac = broadcast;
 		boolean isBroadcast=false;
 		boolean received=false;
 
-		if(Arrays.equals(mac_dest, BDmac)==true) isBroadcast=true;
+		if(Arrays.equals(mac_dest, broadcast)==true) isBroadcast=true;
 
 		Vector<NodeInfo> list = new Vector<NodeInfo>();
 
@@ -1498,9 +1493,8 @@ public class Commands {
 		broadcast[6]=0xff;
 		broadcast[7]=0xff;
 
-		int[] BDmac = broadcast;
 		boolean isBroadcast=false;
-		if(Arrays.equals(mac_dest, BDmac)==true) isBroadcast=true;
+		if(Arrays.equals(mac_dest, broadcast)==true) isBroadcast=true;
 
 		int offset=0;
 		int offsetGw=0;
@@ -2160,10 +2154,8 @@ public class Commands {
 		// Tells the node how many packets follow, as decimal ASCII digits. Only one to four
 		// characters are copied, so numLines must print as at most four (0 to 9999). Example: 1234
 		// becomes '1' '2' '3' '4', with a length of 0x17 + 4 = 0x1B in ZigBee mode, layout 11.
-		int longMessage=0;
-		String num="0000";
-		num=Integer.toString(numLines);
-		longMessage=num.length();
+		String num=Integer.toString(numLines);
+		int longMessage=num.length();
 		int offset=0;
 		int offsetGw=0;
 		int offsetData=0;
