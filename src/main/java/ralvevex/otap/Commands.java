@@ -2401,7 +2401,7 @@ public class Commands {
 	 * -1 if opening the port throws.
 	 */
 	public  int xbee_setup(String key, long panId, int xbee_model, int channel, boolean encryption, String encKey, String port, boolean onlySettings){
-        PrintStream tmp = System.out;
+        PrintStream stdout = System.out;
         try {
  
         		// System.out is swapped for a stream that drops every byte while the port opens,
@@ -2415,7 +2415,7 @@ public class Commands {
             if(!onlySettings){
             	openPortName(port);
             }
-            System.setOut(tmp);
+            System.setOut(stdout);
             key_access=key;
             // xbee_mode_send must be set before the mode check below and before any later frame is
             // built.
@@ -2486,7 +2486,7 @@ public class Commands {
             }   
             return 0;
         } catch (IOException e) {
-            System.setOut(tmp);
+            System.setOut(stdout);
             System.err.println("Error opening port: " + port);
             e.printStackTrace();
         }
@@ -2760,8 +2760,8 @@ public class Commands {
 			// Stray bytes before a delimiter are dropped one by one. It gives up after 4000 passes
 			// of at least 1 ms each.
 			int tiempo=0;      
-			byte [] algo1 = new byte[1];
-			byte [] algo2 = new byte[2];
+			byte [] inByte = new byte[1];
+			byte [] lengthBytes = new byte[2];
 
 			int longitud=0;
 			boolean header=false;
@@ -2773,35 +2773,35 @@ public class Commands {
 
 					if (inStream.available() >= 1){
 						if(header==false){
-							inStream.read(algo1);
-							if(DEBUG)System.out.println(String.format("recibido %02x", algo1[0]));
+							inStream.read(inByte);
+							if(DEBUG)System.out.println(String.format("recibido %02x", inByte[0]));
 		      
 							//******* header recognition
 		      
-							if(algo1[0]==0x7e){ 
+							if(inByte[0]==0x7e){ 
 								// Gives the two length bytes 50 ms to arrive. If they have not,
 								// the delimiter is lost and scanning continues with the next byte.
 								waitMs(50);
 		        
 								if (inStream.available() >= 2){
-									inStream.read(algo2); 
-									xbeePacketLength=((algo2[0] & 0xff) << 8) + (algo2[1] & 0xff);
+									inStream.read(lengthBytes); 
+									xbeePacketLength=((lengthBytes[0] & 0xff) << 8) + (lengthBytes[1] & 0xff);
 									if(DEBUG)System.out.println("hex size: " + xbeePacketLength+ " expected: "+length+"-"+4);
 		    			  
 									if(xbeePacketLength!=length-4){ //Filtrated drift bytes
 										FileOutputStream fos = null;
 		              
 										OutputStreamWriter out = null;
-										if(DEBUG)System.out.print(String.format("%02x", algo1[0]));
-										if(DEBUG)System.out.print(String.format("%02x", algo2[0]));
-										if(DEBUG)System.out.print(String.format("%02x", algo2[1]));
+										if(DEBUG)System.out.print(String.format("%02x", inByte[0]));
+										if(DEBUG)System.out.print(String.format("%02x", lengthBytes[0]));
+										if(DEBUG)System.out.print(String.format("%02x", lengthBytes[1]));
 		                 
 										if(!discardedDataFile.equals("")){
 											fos = new FileOutputStream(discardedDataFile,true);
 											out = new OutputStreamWriter(fos,"UTF-8");
-											out.write(String.format("%02x", algo1[0])); 
-											out.write(String.format("%02x", algo2[0]));
-											out.write(String.format("%02x", algo2[1]));
+											out.write(String.format("%02x", inByte[0])); 
+											out.write(String.format("%02x", lengthBytes[0]));
+											out.write(String.format("%02x", lengthBytes[1]));
 										}
 		                   
 		                   
@@ -2822,13 +2822,13 @@ public class Commands {
 										if(DEBUG)System.out.print("\n");
 
 									} else{ 
-										if(DEBUG)System.out.print(String.format("long: %02x",algo2[0])); 
-										if(DEBUG)System.out.println(String.format("%02x",algo2[1]));
+										if(DEBUG)System.out.print(String.format("long: %02x",lengthBytes[0])); 
+										if(DEBUG)System.out.println(String.format("%02x",lengthBytes[1]));
 										header=true;
 										longitud=inStream.available(); 
 									}
 								}
-							}else if(DEBUG)System.out.println(String.format("Descartado: %02x", algo1[0]));
+							}else if(DEBUG)System.out.println(String.format("Descartado: %02x", inByte[0]));
 						}
 		      
 						else{
