@@ -1221,22 +1221,22 @@ public class Ejecuta {
 		}
 		
 		String xbeeModel = properties.getProperty("xbeeModel");
-		// Model names map to the codes 0x00, 0x02, 0x04, 0x06 and 0x08 passed to xbee_setup. Any
-		// other name, including different case, is an error.
+		// Model names map to the Commands mode codes passed to xbee_setup. Any other name,
+		// including different case, is an error.
 		int xbee_model = -1;
 		if (xbeeModel == null) {
 			System.err.println("xbeeModel parameter is not defined in "+file+" file.");
 			error = -1;
 		}else if (xbeeModel.equals("802.15.4")) {
-			xbee_model = 0x00;
+			xbee_model = Commands._802_15_4;
 		}else if (xbeeModel.equals("ZB")) {
-			xbee_model = 0x02;
+			xbee_model = Commands._ZB;
 		}else if (xbeeModel.equals("DM")) {
-			xbee_model = 0x04;
+			xbee_model = Commands._DM;
 		}else if (xbeeModel.equals("868")) {
-			xbee_model = 0x06;
+			xbee_model = Commands._868;
 		}else if (xbeeModel.equals("900")) {
-			xbee_model = 0x08;
+			xbee_model = Commands._900;
 		}else{
 			System.err.println("xbeeModel is not a valid value: 802.15.4,ZB,DM,868,900");
 			error = -1;

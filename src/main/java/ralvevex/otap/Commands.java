@@ -44,11 +44,11 @@ public class Commands {
 	 * Radio modes. The values are the case labels in calculatePayload and the xbee_model argument
 	 * of xbee_setup and configurePanID.
 	 */
-	static final int _802_15_4 = 0;
-	static final int _ZB = 2;
-	static final int _DM = 4;
-	static final int _868 = 6;
-	static final int _900 = 8;
+	public static final int _802_15_4 = 0;
+	public static final int _ZB = 2;
+	public static final int _DM = 4;
+	public static final int _868 = 6;
+	public static final int _900 = 8;
 	
 	boolean DEBUG=false;
 	
@@ -2687,7 +2687,7 @@ public class Commands {
 				max_payload=72;
 			break;
 	
-			case 6:
+			case _868:
 				max_payload=100;
 			break;
 	
@@ -2695,7 +2695,7 @@ public class Commands {
 				max_payload=100;
 			break;
 	
-			case 8:
+			case _900:
 				max_payload=100;
 			break;
 	
