@@ -419,8 +419,7 @@ public class Ejecuta {
 					} else if (cmd.getOptionValue("mode").equals("MULTICAST") && cmd.hasOption("macs_file")){
 						int mac[] = new int[8];		
 						File file = new File(cmd.getOptionValue("macs_file"));
-						BufferedReader reader =  null ;
-						reader = new BufferedReader (new FileReader (file));
+						BufferedReader reader = new BufferedReader (new FileReader (file));
 						String text = null;
 
 						try {
@@ -525,8 +524,7 @@ public class Ejecuta {
 					} else if (cmd.getOptionValue("mode").equals("MULTICAST") && cmd.hasOption("macs_file")){
 						int mac[] = new int[8];		
 						File file = new File(cmd.getOptionValue("macs_file"));
-						BufferedReader reader =  null ;
-						reader = new BufferedReader (new FileReader (file));
+						BufferedReader reader = new BufferedReader (new FileReader (file));
 						String text = null;
 
 						try {
@@ -631,8 +629,7 @@ public class Ejecuta {
 						} else if (cmd.getOptionValue("mode").equals("MULTICAST") && cmd.hasOption("macs_file")){
 							int mac[] = new int[8];		
 							File file = new File(cmd.getOptionValue("macs_file"));
-							BufferedReader reader =  null ;
-							reader = new BufferedReader (new FileReader (file));
+							BufferedReader reader = new BufferedReader (new FileReader (file));
 							String text = null;
 
 							try {
@@ -817,8 +814,7 @@ public class Ejecuta {
 						} else if (cmd.getOptionValue("mode").equals("MULTICAST") && cmd.hasOption("macs_file")){
 							int mac[] = new int[8];		
 							File file = new File(cmd.getOptionValue("macs_file"));
-							BufferedReader reader =  null ;
-							reader = new BufferedReader (new FileReader (file));
+							BufferedReader reader = new BufferedReader (new FileReader (file));
 							String text = null;
 
 							try {
